@@ -1,0 +1,11 @@
+package expo.modules.shield
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the runtime KType for String, built by typeOf on each call.
+ */
+object AsyncFunctionType5 : () -> KType {
+    override fun invoke(): KType = typeOf<String>()
+}
