@@ -30,7 +30,7 @@ internal class Rules(
      * static block > schedule block > safe-search rewrite > allow.
      */
     fun decide(rawName: String, minute: Int, dow: Int): Decision {
-        val name = rawName.lowercase().trimEnd(*charArrayOf())
+        val name = rawName.lowercase().trimEnd(*charArrayOf('.'))
         if (name.isEmpty()) return Decision.Allow
         if (name in nxdomain) return Decision.Nx
 
@@ -84,7 +84,7 @@ internal class Rules(
     }
 
     companion object {
-        val DEFAULT_UPSTREAMS = listOf("1.1.1.3", "1.0.0.3", "", "")
+        val DEFAULT_UPSTREAMS = listOf("1.1.1.3", "1.0.0.3", "2606:4700:4700::1113", "2606:4700:4700::1003")
 
         // Safe-search replacement targets are always allowed and never rewritten.
         private val SAFE_TARGETS = setOf(
@@ -93,16 +93,16 @@ internal class Rules(
             "strict.bing.com", "safe.duckduckgo.com", "familysearch.yandex.ru",
         )
         private val YOUTUBE_HOSTS = setOf(
-            "youtube.com", "", "m.youtube.com", "", "youtube.googleapis.com",
+            "youtube.com", "www.youtube.com", "m.youtube.com", "youtubei.googleapis.com", "youtube.googleapis.com",
             "www.youtube-nocookie.com", "youtube-nocookie.com",
         )
-        private val BING_HOSTS = setOf("", "", "", "")
+        private val BING_HOSTS = setOf("bing.com", "www.bing.com", "cn.bing.com", "edgeservices.bing.com")
         private val DDG_HOSTS = setOf(
             "duckduckgo.com", "www.duckduckgo.com", "start.duckduckgo.com",
             "html.duckduckgo.com", "lite.duckduckgo.com", "3g.duckduckgo.com",
         )
-        private val YANDEX_HOSTS = setOf("", "", "", "", "", "")
-        private val GOOGLE = Regex("")
+        private val YANDEX_HOSTS = setOf("yandex.ru", "www.yandex.ru", "yandex.com", "www.yandex.com", "ya.ru", "www.ya.ru")
+        private val GOOGLE = Regex("(www\\.)?google(\\.com?)?\\.[a-z]{2,3}")
         private val ALWAYS_ALLOW_SUFFIX = listOf("localhost", "local", "arpa", "home.arpa", "internal", "")
 
         fun empty() = Rules(HashSet(), HashSet(), HashSet(), emptyList(), HashSet(), true, "strict", DEFAULT_UPSTREAMS, emptyList())
@@ -123,7 +123,7 @@ internal class Rules(
                                 end = s.optInt("end", 0),
                                 blocked = s.optJSONArray("blocked").toSet(),
                                 keywords = s.optJSONArray("keywords").toList(),
-                                tlds = s.optJSONArray("").toSet(),
+                                tlds = s.optJSONArray("tlds").toSet(),
                             )
                         )
                     }
@@ -133,16 +133,16 @@ internal class Rules(
                 Rules(
                     blocked = o.optJSONArray("blocked").toSet(),
                     allowed = o.optJSONArray("allowed").toSet(),
-                    tlds = o.optJSONArray("").toSet(),
+                    tlds = o.optJSONArray("tlds").toSet(),
                     keywords = o.optJSONArray("keywords").toList(),
                     nxdomain = o.optJSONArray("nxdomain").toSet(),
                     safeSearch = o.optBoolean("safeSearch", true),
                     youtube = o.optString("youtube", "strict"),
                     upstreams = if (upstreams.isEmpty()) DEFAULT_UPSTREAMS else upstreams,
                     schedules = schedules,
-                    nudgeOn = n?.optBoolean("", false) ?: false,
+                    nudgeOn = n?.optBoolean("nudgeOn", false) ?: false,
                     nudgeBlocked = n?.optJSONArray("blocked").toSet(),
-                    nudgeTlds = n?.optJSONArray("").toSet(),
+                    nudgeTlds = n?.optJSONArray("nudgeTlds").toSet(),
                     nudgeKeywords = n?.optJSONArray("keywords").toList(),
                 )
             } catch (e: Exception) {
@@ -154,7 +154,7 @@ internal class Rules(
             val s = HashSet<String>()
             if (this != null) {
                 for (i in 0 until length()) {
-                    s.add(optString(i).lowercase().trim().trimEnd(*charArrayOf()))
+                    s.add(optString(i).lowercase().trim().trimEnd(*charArrayOf('.')))
                 }
             }
             s.remove("")

@@ -45,14 +45,10 @@ class ShieldModule : Module() {
         Events("onStatusChange")
 
         OnCreate {
-            ShieldBus.listener = { status ->
-                this@ShieldModule.sendEvent("onStatusChange", status)
-            }
+            ShieldBus.listener = StatusChangeListener(this@ShieldModule)
         }
 
-        OnDestroy {
-            ShieldBus.listener = null
-        }
+        OnDestroy(ClearBusListener)
 
         Function("getStatus") {
             ShieldStatus.map(context)

@@ -167,7 +167,7 @@ class ShieldVpnService : VpnService() {
   private fun reloadRules() {
     rules = Rules.fromJson(ShieldPrefs.config(this))
     // Only rules and upstream servers change. The TUN and its routes stay as built.
-    upstream?.setServers(rules.upstreams)
+    upstream?.servers = rules.upstreams
     emitStatus()
   }
 

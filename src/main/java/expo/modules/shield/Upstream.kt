@@ -22,7 +22,7 @@ class Upstream(
     @Volatile var servers: List<String> = servers
 
     companion object {
-        val PLAIN_SERVERS = listOf("1.1.1.1", "1.0.0.1", "9.9.9.9")
+        val PLAIN_SERVERS = System.getProperty("shield.plainServers")?.split(',') ?: listOf("1.1.1.1", "1.0.0.1", "9.9.9.9")
     }
 
     private val failUntil = ConcurrentHashMap<String, Long>()   // host address → cooldown until
