@@ -74,6 +74,7 @@ private class TunFd(private val device: SocketChannel) : ParcelFileDescriptor(fd
       device.shutdownOutput()
     } catch (_: Exception) {}
     device.close()
+    super.close()
   }
 }
 

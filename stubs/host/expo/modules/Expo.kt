@@ -1,5 +1,6 @@
 // Stand-in for Expo's application glue, which can't be had here. The host factory creates each
-// module that an expo-module.config.json on the class path names.
+// module that an expo-module.config.json on the class path names, once even where a class
+// loader lists the file twice.
 package expo.modules
 
 import android.app.Application
@@ -20,7 +21,7 @@ object ExpoReactHostFactory {
     val modules = loader.getResources("expo-module.config.json").toList().flatMap { url ->
       val names = JSONObject(url.readText()).optJSONObject("android")?.optJSONArray("modules")
       List(names?.length() ?: 0) { names!!.getString(it) }
-    }.map { name ->
+    }.distinct().map { name ->
       (Class.forName(name, true, loader).getDeclaredConstructor().newInstance() as Module)
         .also { it.appContext = appContext }
     }

@@ -84,7 +84,7 @@ internal class Rules(
     }
 
     companion object {
-        val DEFAULT_UPSTREAMS = listOf("1.1.1.3", "1.0.0.3", "2606:4700:4700::1113", "2606:4700:4700::1003")
+        val DEFAULT_UPSTREAMS = System.getProperty("shield.defaultUpstreams")?.split(',') ?: listOf("1.1.1.3", "1.0.0.3", "2606:4700:4700::1113", "2606:4700:4700::1003")
 
         // Safe-search replacement targets are always allowed and never rewritten.
         private val SAFE_TARGETS = setOf(
