@@ -74,6 +74,7 @@ class RulesTest {
 
   @Test
   fun configuredNameWithTrailingDotStillMatches() {
-    assertEquals("block", decide("""{"blocked":["Bad.Example."]}""", "www.bad.example."))
+    assertEquals("block", decide("""{"blocked":["Bad.Example."]}""", "www.bad.example"))
+    assertEquals("block", decide("""{"blocked":["bad.example"]}""", "bad.example."))
   }
 }

@@ -41,7 +41,6 @@ class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val dat
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val onCreate: (() -> Unit)?,
   val onDestroy: (() -> Unit)?,
   val onActivityResult: ((Activity, OnActivityResultPayload) -> Unit)?,
@@ -51,12 +50,11 @@ class ModuleDefinitionData(
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
   ModuleDefinitionBuilder().apply(block).run {
-    ModuleDefinitionData(name, events, onCreate, onDestroy, onActivityResult, functions)
+    ModuleDefinitionData(name, onCreate, onDestroy, onActivityResult, functions)
   }
 
 class ModuleDefinitionBuilder {
   internal var name = ""
-  internal val events = ArrayList<String>()
   internal var onCreate: (() -> Unit)? = null
   internal var onDestroy: (() -> Unit)? = null
   internal var onActivityResult: ((Activity, OnActivityResultPayload) -> Unit)? = null
@@ -64,7 +62,8 @@ class ModuleDefinitionBuilder {
 
   fun Name(name: String) { this.name = name }
 
-  fun Events(vararg names: String) { events += names }
+  /** Any event may be sent; the names are not checked. */
+  fun Events(vararg names: String) {}
 
   fun OnCreate(body: () -> Unit) { onCreate = body }
 
@@ -72,10 +71,9 @@ class ModuleDefinitionBuilder {
 
   fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) { onActivityResult = body }
 
-  inline fun <reified R> Function(name: String, crossinline body: () -> R) {
+  fun <R> Function(name: String, body: () -> R) {
     functions[name] = { _, promise -> promise.resolve(body()) }
   }
 
-  inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) = Function(name, body)
-
+  fun <R> AsyncFunction(name: String, body: () -> R) = Function(name, body)
 }
