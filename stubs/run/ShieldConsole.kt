@@ -78,6 +78,7 @@ class ShieldConsole {
           else -> listOf(rest)
         }
         host.call("Shield", command, args, printing(command))
+        if (shadowOf(activity).peekNextStartedActivityForResult() != null) println("the VPN consent dialog is open")
       }
     }
   }

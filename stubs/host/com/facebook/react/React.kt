@@ -43,7 +43,7 @@ class ReactHost(val appContext: AppContext, modules: List<Module>) {
   }
 
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-    val payload = OnActivityResultPayload(requestCode, resultCode, data)
+    val payload = OnActivityResultPayload(requestCode, resultCode)
     definitions.forEach { it.onActivityResult?.invoke(activity, payload) }
   }
 

@@ -5,7 +5,6 @@
 package expo.modules.kotlin.modules
 
 import android.app.Activity
-import android.content.Intent
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 
@@ -37,7 +36,7 @@ abstract class Module {
   }
 }
 
-class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val data: Intent?)
+class OnActivityResultPayload(val requestCode: Int, val resultCode: Int)
 
 class ModuleDefinitionData(
   val name: String,
