@@ -7,6 +7,7 @@ package stubs
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import expo.modules.shield.Packets
+import expo.modules.shield.ShieldVpnService
 import expo.modules.shield.UdpPacket
 import java.io.FileDescriptor
 import java.net.DatagramSocket
@@ -83,7 +84,7 @@ object TunStandIn {
   @Volatile var apps: SocketChannel? = null
 
   private val APP = InetAddress.getByName("10.111.222.1").address
-  private val SENTINEL = InetAddress.getByName("10.111.222.2").address
+  private val SENTINEL = InetAddress.getByName(ShieldVpnService.FAKE_DNS4).address
 
   /** Sends [dns] from an app to the tunnel's DNS sentinel in one IPv4 UDP packet; the DNS reply, or null. */
   @Synchronized
