@@ -142,7 +142,7 @@ internal class Rules(
                     schedules = schedules,
                     nudgeOn = n?.optBoolean("nudgeOn", false) ?: false,
                     nudgeBlocked = n?.optJSONArray("blocked").toSet(),
-                    nudgeTlds = n?.optJSONArray("nudgeTlds").toSet(),
+                    nudgeTlds = n?.optJSONArray("tlds").toSet(),
                     nudgeKeywords = n?.optJSONArray("keywords").toList(),
                 )
             } catch (e: Exception) {

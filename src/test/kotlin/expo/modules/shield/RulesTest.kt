@@ -58,7 +58,7 @@ class RulesTest {
 
   @Test
   fun blockedNameNudgesOnlyWhenTheGroupIsOn() {
-    val group = """"blocked":["bad.example"],"nudgeTlds":["zip"]"""
+    val group = """"blocked":["bad.example"],"tlds":["zip"]"""
     val on = """{"blocked":["bad.example"],"tlds":["zip"],"nudge":{"nudgeOn":true,$group}}"""
     assertEquals("nudge", decide(on, "bad.example"))
     assertEquals("nudge", decide(on, "x.zip"))
