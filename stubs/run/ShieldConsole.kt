@@ -9,6 +9,10 @@ package stubs
 
 import android.app.Activity
 import android.app.Service
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.belmetix.guardly.MainActivity
 import com.facebook.react.ReactApplication
@@ -44,10 +48,18 @@ class ShieldConsole {
   private val app = RuntimeEnvironment.getApplication()
   private val services = HashMap<String, ServiceController<Service>>()
   private var startId = 0
+  /** The VPN consent dialog waiting for `consent ok|cancel`. */
+  private var dialog: Intent? = null
 
   @Test
   fun run() {
     UpstreamStandIn.start()
+    // The phone's Wi-Fi network, with internet access and the resolver stand-in as its DNS server.
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    val wifi = cm.allNetworks.first()
+    shadowOf(cm).setNetworkCapabilities(wifi, NetworkCapabilities.Builder()
+      .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
+    shadowOf(cm).setLinkProperties(wifi, LinkProperties().apply { addDnsServer(InetAddress.getByName("127.0.0.1")) })
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val host = (app as ReactApplication).reactHost
     host.appContext.eventListener = { name, body -> println("event $name ${JSONObject.wrap(body)}") }
@@ -60,6 +72,7 @@ class ShieldConsole {
         println("${words[0]} failed: $e")
       }
       shadowOf(Looper.getMainLooper()).idle()
+      printStartedActivities(activity)
       deliverStartedServices()
     }
     host.destroy()
@@ -78,7 +91,6 @@ class ShieldConsole {
           else -> listOf(rest)
         }
         host.call("Shield", command, args, printing(command))
-        if (shadowOf(activity).peekNextStartedActivityForResult() != null) println("the VPN consent dialog is open")
       }
     }
   }
@@ -90,10 +102,23 @@ class ShieldConsole {
       println("$function rejected $code: $message")
   }
 
+  /** Says what the line opened, oldest first; only the activity started for a result is the consent dialog. */
+  private fun printStartedActivities(activity: Activity) {
+    for (started in generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList().asReversed()) {
+      if (started.requestCode >= 0) {
+        dialog = started.intent
+        println("the VPN consent dialog is open")
+      } else {
+        println("opens ${listOfNotNull(started.intent.action, started.intent.dataString).joinToString(" ")}")
+      }
+    }
+  }
+
   private fun consent(activity: Activity, ok: Boolean) {
-    val dialog = shadowOf(activity).nextStartedActivityForResult ?: return println("no consent dialog is open")
+    val intent = dialog ?: return println("no consent dialog is open")
+    dialog = null
     if (ok) ShadowVpnService.setPrepareResult(null)
-    shadowOf(activity).receiveResult(dialog.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    shadowOf(activity).receiveResult(intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
   }
 
   private fun query(words: List<String>) {
@@ -105,12 +130,13 @@ class ShieldConsole {
     }
     val query = Dns.buildQuery(words[0], type)
     val reply = TunStandIn.query(query) ?: return println("query ${words[0]} -> no answer")
-    val addresses = Dns.extractAddresses(reply, type).map { InetAddress.getByAddress(it).hostAddress }
+    val addresses = if (type != Dns.TYPE_A && type != Dns.TYPE_AAAA) "" else
+      " addresses=" + Dns.extractAddresses(reply, type).map { InetAddress.getByAddress(it).hostAddress }
     val answers = Packets.u16(reply, 6)
     // Answers name the question by a 2-byte pointer; the TTL follows type and class.
     val ttl = if (answers == 0) "" else " ttl=${(Packets.u16(reply, query.size + 6).toLong() shl 16) + Packets.u16(reply, query.size + 8)}"
     val tc = if (Packets.u16(reply, 2) and 0x0200 != 0) " truncated" else ""
-    println("query ${words[0]} -> rcode=${Dns.rcode(reply)}$ttl answers=$answers addresses=$addresses$tc")
+    println("query ${words[0]} -> rcode=${Dns.rcode(reply)}$ttl answers=$answers$addresses$tc")
   }
 
   @Suppress("UNCHECKED_CAST")
