@@ -10,9 +10,6 @@ package stubs
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import android.os.Looper
 import com.belmetix.guardly.MainActivity
 import com.facebook.react.ReactApplication
@@ -54,12 +51,7 @@ class ShieldConsole {
   @Test
   fun run() {
     UpstreamStandIn.start()
-    // The phone's Wi-Fi network, with internet access and the resolver stand-in as its DNS server.
-    val cm = app.getSystemService(ConnectivityManager::class.java)!!
-    val wifi = cm.allNetworks.first()
-    shadowOf(cm).setNetworkCapabilities(wifi, NetworkCapabilities.Builder()
-      .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
-    shadowOf(cm).setLinkProperties(wifi, LinkProperties().apply { addDnsServer(InetAddress.getByName("127.0.0.1")) })
+    UpstreamStandIn.serveWifi()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val host = (app as ReactApplication).reactHost
     host.appContext.eventListener = { name, body -> println("event $name ${JSONObject.wrap(body)}") }

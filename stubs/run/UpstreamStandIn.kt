@@ -1,12 +1,18 @@
 // Stand-in for the public DNS resolvers that the tunnel forwards to, which can't be reached here:
 // Debian's dnsmasq with stubs/dnsmasq.conf, on 127.0.0.1 (the upstream that configs name) and
-// 127.0.0.2 (the plain resolver). Started once, and stopped when this JVM exits.
+// 127.0.0.2 (the plain resolver). Started once, and stopped when this JVM exits; serveWifi()
+// makes it the DNS server of the device's Wi-Fi.
 package stubs
 
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import expo.modules.shield.Dns
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 object UpstreamStandIn {
   @Synchronized
@@ -22,6 +28,15 @@ object UpstreamStandIn {
       Thread.sleep(100)
     }
     error("dnsmasq did not answer on 127.0.0.1:53")
+  }
+
+  /** Makes the device's first network its Wi-Fi, with internet access and this resolver as its DNS server. */
+  fun serveWifi() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val wifi = cm.allNetworks.first()
+    shadowOf(cm).setNetworkCapabilities(wifi, NetworkCapabilities.Builder()
+      .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
+    shadowOf(cm).setLinkProperties(wifi, LinkProperties().apply { addDnsServer(InetAddress.getByName("127.0.0.1")) })
   }
 
   private fun answers(): Boolean = try {

@@ -2,12 +2,8 @@ package expo.modules.shield
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
 import android.provider.Settings
 import java.io.File
-import java.net.InetAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -110,11 +106,7 @@ class ShieldModuleTest {
   @Test
   fun probeAsksTheNetworksOwnResolver() {
     UpstreamStandIn.start()
-    val cm = app.getSystemService(ConnectivityManager::class.java)!!
-    val net = cm.allNetworks.first()
-    shadowOf(cm).setNetworkCapabilities(net, NetworkCapabilities.Builder()
-      .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build())
-    shadowOf(cm).setLinkProperties(net, LinkProperties().apply { addDnsServer(InetAddress.getByName("127.0.0.1")) })
+    UpstreamStandIn.serveWifi()
     val open = call("probeNetworkDns", "news.example").map()
     assertEquals("wifi" to false, open["type"] to open["protected"])
     val filtered = call("probeNetworkDns", "blockpage.example").map()
