@@ -41,7 +41,9 @@ class ShieldVpnService : VpnService() {
     const val FAKE_DNS6 = "fd00:6666:6666::2"
 
     const val NOTIF_ID = 1001
-    private const val MTU = 1500
+    // Upstream's largest reply (4096 bytes) plus an IPv6 header (40) and UDP (8), so a reply
+    // never has to be truncated: the tunnel has no TCP for the client's retry.
+    private const val MTU = 4096 + 48
     private const val TAG = "ShieldVpn"
     /**
      * 15 × 60 × 1000 = 900,000 ms.
@@ -395,9 +397,8 @@ class ShieldVpnService : VpnService() {
           val reply = up?.forward(payload, plain = decision is Decision.AllowPlain)
           if (reply != null) {
             lastUpstream = up?.lastOkServer
-            // 48 bytes covers an IPv6 header (40) plus UDP (8). A 1460-byte reply gives 1508 >
-            // 1500, so the client gets Dns.truncated instead of a packet the TUN MTU would not
-            // fit.
+            // 48 bytes covers an IPv6 header (40) plus UDP (8). A reply the TUN MTU would not fit
+            // gets Dns.truncated instead.
             write(out, pkt, if (reply.size + 48 > MTU) Dns.truncated(payload, q) else DnsTtl.clamp(reply))
           } else {
             // rcode 2 = SERVFAIL

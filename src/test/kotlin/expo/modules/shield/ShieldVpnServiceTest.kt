@@ -90,14 +90,14 @@ class ShieldVpnServiceTest {
   }
 
   @Test
-  fun truncatesAReplyPastTheMtu() {
+  fun passesAReplyPastAnEthernetFrameWhole() {
     start("""{"upstreams":["127.0.0.1"]}""")
     // An EDNS query, so that the resolver sends all 1.6 kB of TXT records.
     val edns = Dns.buildQuery("big.example", 16) + byteArrayOf(0, 0, 41, 16, 0, 0, 0, 0, 0, 0, 0)
     Packets.put16(edns, 10, 1)
     val reply = stubs.TunStandIn.query(edns)!!
-    assertEquals(0x0200, Packets.u16(reply, 2) and 0x0200)
-    assertEquals(0, Packets.u16(reply, 6))
+    assertEquals(0, Packets.u16(reply, 2) and 0x0200)
+    assertEquals(6, Packets.u16(reply, 6))
   }
 
   @Test
