@@ -332,8 +332,8 @@ class ShieldModule : Module() {
                 // Servers are probed one after another, so three silent servers can take about 7.5
                 // s in total.
                 socket.soTimeout = 2500
-                // The same 1 is passed to buildQuery and extractAddresses; the two must agree.
-                val query = Dns.buildQuery(domain, 1)
+                // buildQuery and extractAddresses are given the same type; the two must agree.
+                val query = Dns.buildQuery(domain, Dns.TYPE_A)
                 socket.send(DatagramPacket(query, query.size, server, 53))
                 val buf = ByteArray(4096)
                 val packet = DatagramPacket(buf, buf.size)
@@ -342,7 +342,7 @@ class ShieldModule : Module() {
                 // buffer.
                 val response = buf.copyOf(packet.length)
                 val rcode = Dns.rcode(response)
-                val answers = Dns.extractAddresses(response, 1).map {
+                val answers = Dns.extractAddresses(response, Dns.TYPE_A).map {
                     InetAddress.getByAddress(it).hostAddress ?: ""
                 }
                 // NXDOMAIN, an empty answer, or only null / known block-page
@@ -351,8 +351,7 @@ class ShieldModule : Module() {
                     it == "0.0.0.0" || it == "127.0.0.1"
                         || it.startsWith("146.112.61.") || it.startsWith("185.228.168.") || it.startsWith("185.228.169.")
                 }
-                // rcode 3 is NXDOMAIN in DNS.
-                val blocked = rcode == 3 || (answers.isEmpty() || blockIps)
+                val blocked = rcode == Dns.RCODE_NXDOMAIN || answers.isEmpty() || blockIps
                 mapOf("server" to (server.hostAddress ?: ""), "blocked" to blocked, "addresses" to answers, "rcode" to rcode, "error" to null)
             } catch (e: Exception) {
                 // A failed server reports rcode -1 and blocked false, and is left out of the

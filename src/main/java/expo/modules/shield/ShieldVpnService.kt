@@ -382,8 +382,7 @@ class ShieldVpnService : VpnService() {
         if (decision.nudge) submit { maybeNudge() }
       }
       is Decision.Nx -> {
-        // rcode 3 = NXDOMAIN
-        write(out, pkt, Dns.response(payload, q, 3, emptyList(), 300))
+        write(out, pkt, Dns.response(payload, q, Dns.RCODE_NXDOMAIN, emptyList(), 300))
       }
       is Decision.Safe -> {
         // Upstream lookups run on the executor so one slow resolver never stalls the read loop.
@@ -401,8 +400,7 @@ class ShieldVpnService : VpnService() {
             // gets Dns.truncated instead.
             write(out, pkt, if (reply.size + 48 > MTU) Dns.truncated(payload, q) else DnsTtl.clamp(reply))
           } else {
-            // rcode 2 = SERVFAIL
-            write(out, pkt, Dns.response(payload, q, 2, emptyList(), 0))
+            write(out, pkt, Dns.response(payload, q, Dns.RCODE_SERVFAIL, emptyList(), 0))
           }
         }
       }
@@ -416,22 +414,21 @@ class ShieldVpnService : VpnService() {
   }
 
   private fun blockedAnswer(payload: ByteArray, q: DnsQuestion): ByteArray {
-    // Blocked A/AAAA queries get an all-zero address with rcode 0 (NOERROR).
+    // Blocked A/AAAA queries get an all-zero address with NOERROR.
     return when (q.qtype) {
-      // qtype 1 is A (4-byte address), 28 is AAAA (16 bytes).
-      1 -> Dns.response(payload, q, 0, listOf(1 to ByteArray(4)), 60)
-      28 -> Dns.response(payload, q, 0, listOf(28 to ByteArray(16)), 60)
-      else -> Dns.response(payload, q, 0, emptyList(), 60)
+      Dns.TYPE_A -> Dns.response(payload, q, Dns.RCODE_NOERROR, listOf(Dns.TYPE_A to ByteArray(4)), 60)
+      Dns.TYPE_AAAA -> Dns.response(payload, q, Dns.RCODE_NOERROR, listOf(Dns.TYPE_AAAA to ByteArray(16)), 60)
+      else -> Dns.response(payload, q, Dns.RCODE_NOERROR, emptyList(), 60)
     }
   }
 
   private fun safeAnswer(payload: ByteArray, q: DnsQuestion, target: String): ByteArray {
     // Only A queries get the safe target. Other types get NOERROR with no answers.
-    if (q.qtype != 1) return Dns.response(payload, q, 0, emptyList(), 300)
-    val ips = upstream?.resolve(target, 1) ?: emptyList()
+    if (q.qtype != Dns.TYPE_A) return Dns.response(payload, q, Dns.RCODE_NOERROR, emptyList(), 300)
+    val ips = upstream?.resolve(target, Dns.TYPE_A) ?: emptyList()
     // SERVFAIL when the target cannot be resolved.
-    if (ips.isEmpty()) return Dns.response(payload, q, 2, emptyList(), 0)
-    return Dns.response(payload, q, 0, ips.map { 1 to it }, 300)
+    if (ips.isEmpty()) return Dns.response(payload, q, Dns.RCODE_SERVFAIL, emptyList(), 0)
+    return Dns.response(payload, q, Dns.RCODE_NOERROR, ips.map { Dns.TYPE_A to it }, 300)
   }
 
   private fun write(out: FileOutputStream, pkt: UdpPacket, dnsPayload: ByteArray) {
