@@ -31,7 +31,7 @@ class BootReceiver : BroadcastReceiver() {
       ContextCompat.startForegroundService(
         ctx,
         Intent(ctx, ShieldVpnService::class.java)
-          .setAction("expo.modules.shield.START"),
+          .setAction(ShieldVpnService.ACTION_START),
       )
     } catch (e: Exception) {
       ShieldPrefs.addEvent(ctx, "boot_start_failed", mapOf("error" to e.message))

@@ -122,8 +122,8 @@ class ShieldModule : Module() {
             ShieldPrefs.setEnabled(context, false)
             context.startService(
                 Intent(context, ShieldVpnService::class.java)
-                    .setAction("expo.modules.shield.STOP")
-                    .putExtra("reason", reason)
+                    .setAction(ShieldVpnService.ACTION_STOP)
+                    .putExtra(ShieldVpnService.EXTRA_REASON, reason)
             )
             "stopped"
         }
@@ -137,7 +137,7 @@ class ShieldModule : Module() {
                 try {
                     context.startService(
                         Intent(context, ShieldVpnService::class.java)
-                            .setAction("expo.modules.shield.RELOAD")
+                            .setAction(ShieldVpnService.ACTION_RELOAD)
                     )
                 } catch (_: Exception) {}
             }
@@ -240,7 +240,7 @@ class ShieldModule : Module() {
 
     private fun startService() {
         val intent = Intent(context, ShieldVpnService::class.java)
-            .setAction("expo.modules.shield.START")
+            .setAction(ShieldVpnService.ACTION_START)
         ShieldPrefs.setEnabled(context, true) // remember that protection is on
         ContextCompat.startForegroundService(context, intent)
     }

@@ -287,7 +287,7 @@ class ShieldVpnService : VpnService() {
       // IPv6 is optional. If it fails, the tunnel is IPv4-only.
       b.addAddress("fd00:6666:6666::1", 64)
         .addDnsServer(FAKE_DNS6)
-        .addRoute("fd00:6666:6666::2", 128)
+        .addRoute(FAKE_DNS6, 128)
     } catch (e: Exception) {
       Log.w(TAG, "ipv6 not added: ${e.message}")
     }
