@@ -61,7 +61,7 @@ class ShieldVpnService : VpnService() {
       val svc = instance ?: return null
       return try {
         // isAlwaysOn and isLockdownEnabled exist from API 29.
-        if (android.os.Build.VERSION.SDK_INT >= 29) svc.isAlwaysOn else null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) svc.isAlwaysOn else null
       } catch (_: Exception) { null }
     }
 
@@ -69,7 +69,7 @@ class ShieldVpnService : VpnService() {
     fun lockdownNow(): Boolean? {
       val svc = instance ?: return null
       return try {
-        if (android.os.Build.VERSION.SDK_INT >= 29) svc.isLockdownEnabled else null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) svc.isLockdownEnabled else null
       } catch (_: Exception) { null }
     }
 
