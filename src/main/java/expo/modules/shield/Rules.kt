@@ -30,7 +30,7 @@ internal class Rules(
      * static block > schedule block > safe-search rewrite > allow.
      */
     fun decide(rawName: String, minute: Int, dow: Int): Decision {
-        val name = rawName.lowercase().trimEnd(*charArrayOf('.'))
+        val name = rawName.lowercase().trimEnd('.')
         if (name.isEmpty()) return Decision.Allow
         if (name in nxdomain) return Decision.Nx
 
@@ -154,7 +154,7 @@ internal class Rules(
             val s = HashSet<String>()
             if (this != null) {
                 for (i in 0 until length()) {
-                    s.add(optString(i).lowercase().trim().trimEnd(*charArrayOf('.')))
+                    s.add(optString(i).lowercase().trim().trimEnd('.'))
                 }
             }
             s.remove("")
