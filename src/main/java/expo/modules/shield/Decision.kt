@@ -11,9 +11,9 @@ sealed class Decision {
   /** Blocked; [nudge] tells whether a nudge is shown. */
   class Block(val nudge: Boolean) : Decision()
 
-  /** CNAME answer pointing at [target]. */
+  /** Answered with the addresses of the safe-search host [target]. */
   class Safe(val target: String) : Decision()
 
-  /** Empty answer. */
+  /** Answered NXDOMAIN. */
   object Nx : Decision()
 }

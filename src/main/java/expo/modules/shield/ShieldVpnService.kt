@@ -45,9 +45,7 @@ class ShieldVpnService : VpnService() {
     // never has to be truncated: the tunnel has no TCP for the client's retry.
     private const val MTU = 4096 + 48
     private const val TAG = "ShieldVpn"
-    /**
-     * 15 × 60 × 1000 = 900,000 ms.
-     */
+    /** Least time between two nudges: 15 minutes. */
     const val NUDGE_COOLDOWN_MS = 15 * 60 * 1000L
 
     @Volatile
