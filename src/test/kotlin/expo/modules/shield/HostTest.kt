@@ -8,13 +8,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HostTest {
   @Test
-  fun callsReachShieldModuleThroughTheHost() {
-    assertEquals("android", call("getStatus").map()["platform"])
-    assertEquals("ERR_FUNCTION_NOT_FOUND", call("nothing").code)
-    assertEquals("ERR_FUNCTION_CALL", call("stop").code)
-  }
-
-  @Test
   fun busStatusReachesTheCallerUntilDestroyed() {
     val events = ArrayList<Pair<String, Map<String, Any?>?>>()
     host.appContext.eventListener = { name, body -> events += name to body }

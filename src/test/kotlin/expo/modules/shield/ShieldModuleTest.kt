@@ -79,7 +79,7 @@ class ShieldModuleTest {
 
     assertEquals("stopped", call("stop", "user").value)
     val stop = started
-    assertEquals(ShieldVpnService.ACTION_STOP to "user", stop.action to stop.getStringExtra("reason"))
+    assertEquals(ShieldVpnService.ACTION_STOP to "user", stop.action to stop.getStringExtra(ShieldVpnService.EXTRA_REASON))
     assertFalse(ShieldPrefs.enabled(app))
 
     assertEquals(true, call("updateConfig", "{}").value)

@@ -53,7 +53,7 @@ class ShieldVpnServiceTest {
     assertEquals(Dns.RCODE_NXDOMAIN, Dns.rcode(query("gone.example")))
     val news = query("news.example")
     assertEquals(listOf("198.51.100.7"), addresses(news))
-    assertEquals(DnsTtl.MAX_UPSTREAM_TTL, Packets.u16(news, Dns.buildQuery("news.example", 1).size + 8))
+    assertEquals(DnsTtl.MAX_UPSTREAM_TTL, Packets.u16(news, Dns.buildQuery("news.example", Dns.TYPE_A).size + 8))
     assertEquals(listOf("192.0.2.1"), addresses(query("www.google.com")))
     assertEquals(listOf("198.51.100.8"), addresses(query("friend.example")))
     assertEquals(System.getProperty("shield.plainServers"), ShieldVpnService.lastUpstream)
